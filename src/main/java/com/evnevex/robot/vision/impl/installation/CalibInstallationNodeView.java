@@ -390,10 +390,26 @@ public class CalibInstallationNodeView implements SwingInstallationNodeView<Cali
   }
 
   /**
+   * Shows the value and hands it to the contribution. A keyboard OK passes isUserAction true, a
+   * restore from the data model passes false.
+   */
+  void updateInputFieldIp(final String value, final CalibInstallationNodeContribution contribution,
+      final boolean isUserAction) {
+    updateInputFieldIp(value);
+    contribution.ipAddressChangedCallback(value, isUserAction);
+  }
+
+  /**
    * value must be non-null; toString on null throws.
    */
   void updateInputFieldPort(final Integer value) {
     GenericComponents.updateGui(() -> this._inputFieldPort.setText(value.toString()));
+  }
+
+  void updateInputFieldPort(final Integer value, final CalibInstallationNodeContribution contribution,
+      final boolean isUserAction) {
+    updateInputFieldPort(value);
+    contribution.portChangedCallback(value, isUserAction);
   }
 
   private Box createFirstRow(final CalibInstallationNodeContribution contribution) {
@@ -716,6 +732,12 @@ public class CalibInstallationNodeView implements SwingInstallationNodeView<Cali
 
   void updateCalibJobNameField(final String jobName) {
     GenericComponents.updateGui(() -> this._inputFieldJobName.setText(jobName));
+  }
+
+  void updateCalibJobNameField(final String jobName, final CalibInstallationNodeContribution contribution,
+      final boolean isUserAction) {
+    updateCalibJobNameField(jobName);
+    contribution.jobNameChangedCallback(jobName, isUserAction);
   }
 
   /**
@@ -2065,6 +2087,12 @@ public class CalibInstallationNodeView implements SwingInstallationNodeView<Cali
    */
   void updateSafetyOffsetInputField(final Double value) {
     GenericComponents.updateGui(() -> this._inputFieldSafetyOffset.setText(value.toString()));
+  }
+
+  void updateSafetyOffsetInputField(final Double value, final CalibInstallationNodeContribution contribution,
+      final boolean isUserAction) {
+    updateSafetyOffsetInputField(value);
+    contribution.safetyOffsetChangedCallback(value, isUserAction);
   }
 
   private static Box createVerifyCalibrationRowHeader() {

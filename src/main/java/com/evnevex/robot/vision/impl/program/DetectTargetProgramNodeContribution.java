@@ -106,6 +106,8 @@ public class DetectTargetProgramNodeContribution implements ProgramNodeContribut
                                                   + "\""+ getSelectedTarget().toString() + "\")");
     writer.assign("we_pose_valid", xmlRpcPrefix + "get_pose_valid()");        
     writer.assign("we_custom_value", xmlRpcPrefix + "get_target_id()");
+    // The invalid-pose check subtree runs after the assignments, so it sees the fresh we_pose_valid.
+    writer.writeChildren();
   }
 
   CalibInstallationNodeContribution.CalibrationTargets getSelectedTarget()

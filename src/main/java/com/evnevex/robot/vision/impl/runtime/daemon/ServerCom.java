@@ -763,7 +763,7 @@ public enum ServerCom {
      * @throws SocketException       if lost connection to server or exceeding the allowed time-out threshold
      * @throws IllegalStateException if not connected to a server
      */
-    private synchronized String sendCommandToServer(String commandMsg) throws SocketException, IllegalStateException {
+    public synchronized String sendCommandToServer(String commandMsg) throws SocketException, IllegalStateException {
         String loggingContext = "sendCommandToServer - " + commandMsg;
 
         //prevent socket of being accidentally used from EDT and causing the UI to be blocked

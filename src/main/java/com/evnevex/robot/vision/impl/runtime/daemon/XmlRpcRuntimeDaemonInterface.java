@@ -27,7 +27,7 @@ import javax.management.BadAttributeValueExpException;
  */
 public class XmlRpcRuntimeDaemonInterface {
     public static final String DAEMON_NAME = "rpc_daemon";
-    private static final String HANDLER_NAME = "evnevex";
+    static final String HANDLER_NAME = "evnevex";
     public static final String XML_PREFIX = DAEMON_NAME + "." + HANDLER_NAME + ".";
     /**
      * Holds one pose per detected object, read from the server. It is null until the first

@@ -1,0 +1,5 @@
+// Stand-in for the host program's plug-in API (served by no registry): only what this project uses.
+package com.ur.urcap.api.contribution.program;
+
+public interface CreationContext {
+}

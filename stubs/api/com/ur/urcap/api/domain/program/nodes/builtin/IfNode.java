@@ -1,0 +1,9 @@
+// Stand-in for the host program's plug-in API (served by no registry): only what this project uses.
+package com.ur.urcap.api.domain.program.nodes.builtin;
+
+import com.ur.urcap.api.domain.program.nodes.ProgramNode;
+import com.ur.urcap.api.domain.value.expression.Expression;
+
+public interface IfNode extends ProgramNode {
+    void setExpression(Expression expression);
+}

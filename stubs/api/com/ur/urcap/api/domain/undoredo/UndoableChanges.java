@@ -1,0 +1,6 @@
+// Stand-in for the host program's plug-in API (served by no registry): only what this project uses.
+package com.ur.urcap.api.domain.undoredo;
+
+public interface UndoableChanges {
+    void executeChanges();
+}

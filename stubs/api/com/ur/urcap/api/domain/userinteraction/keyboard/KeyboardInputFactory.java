@@ -1,0 +1,12 @@
+// Stand-in for the host program's plug-in API (served by no registry): only what this project uses.
+package com.ur.urcap.api.domain.userinteraction.keyboard;
+
+public interface KeyboardInputFactory {
+    KeyboardTextInput createIPAddressKeyboardInput();
+
+    KeyboardTextInput createStringKeyboardInput();
+
+    KeyboardNumberInput<Integer> createPositiveIntegerKeypadInput();
+
+    KeyboardNumberInput<Double> createDoubleKeypadInput();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host program's plug-in API (served by no registry): only what this project uses.
+package com.ur.urcap.api.domain.userinteraction.robot.movement;
+
+public interface MovementErrorEvent {
+    ErrorType getErrorType();
+
+    enum ErrorType {
+        UNREACHABLE_POSE
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host program's plug-in API (served by no registry): only what this project uses.
+package com.ur.urcap.api.domain.userinteraction.robot.movement;
+
+public interface RobotMovementCallback {
+    void onComplete(MovementCompleteEvent event);
+
+    default void onError(MovementErrorEvent event) {
+    }
+}
