@@ -217,8 +217,6 @@ public class DeviceStandIn {
         }
         scene.setProperty(calibrationCase.equalsIgnoreCase("CAMERA_ON_ROBOT") ? "eih_set" : "eth_rob_to_cam_set", "1");
         calibratedTarget = target;
-        imagesTaken = 0;
-        calibrationPoses.clear();
         return reply(OK + "Calibration successful with " + target);
     }
 

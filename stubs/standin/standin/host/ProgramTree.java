@@ -148,7 +148,7 @@ public class ProgramTree implements ProgramModel, ProgramNodeFactory {
             return (Node) child;
         }
 
-        void write(TextScriptWriter writer) {
+        public void write(TextScriptWriter writer) {
             if (!childrenAllowed) {
                 writer.appendLine(line);
                 return;
@@ -177,7 +177,7 @@ public class ProgramTree implements ProgramModel, ProgramNodeFactory {
         }
 
         @Override
-        void write(TextScriptWriter writer) {
+        public void write(TextScriptWriter writer) {
             Node outer = writer.current;
             writer.current = this;
             contribution.generateScript(writer);
@@ -260,7 +260,7 @@ public class ProgramTree implements ProgramModel, ProgramNodeFactory {
         }
 
         @Override
-        void write(TextScriptWriter writer) {
+        public void write(TextScriptWriter writer) {
             boolean error = type == Type.ERROR;
             writer.appendLine("popup(\"" + message + "\", title=\"" + (error ? "Error" : "Message") + "\", error="
                     + (error ? "True" : "False") + ", blocking=True)");

@@ -66,9 +66,22 @@ public class RobotVisionAPIHandler {
         }
     }
 
+    /**
+     * BadAttributeValueExpException keeps its text only for toString; this one also returns it from
+     * getMessage, which the callers log and show.
+     */
+    private static BadAttributeValueExpException replyException(String message) {
+        return new BadAttributeValueExpException(message) {
+            @Override
+            public String getMessage() {
+                return message;
+            }
+        };
+    }
+
     private static String prepareServerReply(String message) throws BadAttributeValueExpException {
         if (message == null || message.isEmpty()) {
-            throw new BadAttributeValueExpException("General Error");
+            throw replyException("General Error");
         }
 
         String trimmedMessage = trimServerResponse(message);
@@ -80,10 +93,10 @@ public class RobotVisionAPIHandler {
             try {
                 int returnCode = Integer.parseInt(trimmedMessage);
                 if (returnCode < 0) {
-                    throw new BadAttributeValueExpException(set_error_code_message(returnCode));
+                    throw replyException(set_error_code_message(returnCode));
                 }
             } catch (NumberFormatException e) {
-                throw new BadAttributeValueExpException("General Error");
+                throw replyException("General Error");
             }
         }
         return trimmedMessage;
