@@ -39,7 +39,6 @@ public class DeviceStandIn {
     private final Properties scene;
     private final ServerSocket serverSocket;
 
-    private String currentJob = "";
     private boolean calibrationJobLoaded;
     private final List<String> calibrationPoses = new ArrayList<>();
     private int imagesTaken;
@@ -201,11 +200,10 @@ public class DeviceStandIn {
         if (!list("jobs").contains(jobName)) {
             return reply(ERROR + "Job " + jobName + " is not on the device");
         }
-        currentJob = jobName;
         calibrationJobLoaded = calibrationJob;
         calibrationPoses.clear();
         imagesTaken = 0;
-        return reply(OK + "Job " + currentJob + " loaded");
+        return reply(OK + "Job " + jobName + " loaded");
     }
 
     private byte[] allDataCollected(String calibrationCase, String target) {
@@ -226,9 +224,7 @@ public class DeviceStandIn {
         }
         String target = calibratedTarget != null ? calibratedTarget : list("targets").get(0);
         ByteBuffer pose = littleEndian(6 * Double.BYTES);
-        for (String value : pose("target." + target + ".pose")) {
-            pose.putDouble(Double.parseDouble(value));
-        }
+        putPose(pose, "target." + target + ".pose");
         return reply(OK + "Pose of calibration target " + target, pose.array());
     }
 
@@ -241,9 +237,7 @@ public class DeviceStandIn {
         ByteBuffer shapeModels = littleEndian(objects.size() * Integer.BYTES);
         List<String> customValues = new ArrayList<>();
         for (String object : objects) {
-            for (String value : pose("object." + object + ".pose")) {
-                poses.putDouble(Double.parseDouble(value));
-            }
+            putPose(poses, "object." + object + ".pose");
             shapeModels.putInt(Integer.parseInt(scene("object." + object + ".shape_model")));
             customValues.add(scene("object." + object + ".custom_value"));
         }
@@ -315,6 +309,12 @@ public class DeviceStandIn {
             throw new IllegalArgumentException(key + " is not a pose of six values");
         }
         return pose;
+    }
+
+    private void putPose(ByteBuffer buffer, String key) {
+        for (String value : pose(key)) {
+            buffer.putDouble(Double.parseDouble(value));
+        }
     }
 
     /** "KEY:value;" of a command. */
