@@ -170,7 +170,7 @@ public class DeviceStandIn {
                 return reply(OK + "Camera to ground calibration successful");
             } else if (command.startsWith("REQUEST_CALIB_TARGET_POSE;")) {
                 return calibrationTargetPose(field(command, "CALIB_CASE:"));
-            } else if (command.startsWith("DETECT_OBJECTS")) {
+            } else if (command.startsWith("DETECT_OBJECTS;")) {
                 return detectObjects();
             } else if (command.startsWith("calibration:target[")) {
                 String[] arguments = brackets(command);
@@ -199,6 +199,16 @@ public class DeviceStandIn {
     private byte[] loadJob(String jobName, boolean calibrationJob) {
         if (!list("jobs").contains(jobName)) {
             return reply(ERROR + "Job " + jobName + " is not on the device");
+        }
+        try {
+            // Loading a job takes the device a while: job_load_ms in the scene, none by default.
+            // Other connections are answered meanwhile.
+            long loadTime = Long.parseLong(scene.getProperty("job_load_ms", "0").trim());
+            if (loadTime > 0) {
+                wait(loadTime);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         calibrationJobLoaded = calibrationJob;
         calibrationPoses.clear();
@@ -323,11 +333,10 @@ public class DeviceStandIn {
         return command.substring(start, command.indexOf(';', start));
     }
 
-    /** The comma-separated arguments between "[" and "]" (or the end of the command). */
+    /** The comma-separated arguments between "[" and "]"; without the "]" the command is badly formatted. */
     private static String[] brackets(String command) {
         int start = command.indexOf('[') + 1;
-        int end = command.indexOf(']', start);
-        return command.substring(start, end < 0 ? command.length() : end).split(",");
+        return command.substring(start, command.indexOf(']', start)).split(",");
     }
 
     private static ByteBuffer littleEndian(int size) {

@@ -53,7 +53,7 @@ public class ProgramTree implements ProgramModel, ProgramNodeFactory {
         V view = service.createView(api);
         boolean outer = childrenAllowedOfNextNode;
         childrenAllowedOfNextNode = childrenAllowed[0];
-        C contribution = service.createNode(api, view, new MapDataModel(), new CreationContext() { });
+        C contribution = service.createNode(api, view, new MapDataModel(), () -> CreationContext.NodeCreationType.NEW);
         Plugin node = (Plugin) getRootTreeNode(contribution);
         childrenAllowedOfNextNode = outer;
         node.contribution = contribution;

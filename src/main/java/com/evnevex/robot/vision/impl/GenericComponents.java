@@ -516,8 +516,8 @@ public class GenericComponents {
      */
     public static void stampedPrint(String context, String message) {
         // Output looks like <14:05:09 - getImage>: message, prefixed with the red ANSI colour
-        // sequence so terminals that honour it show the line in red.
-        System.out.println(ANSI_RED + "<" + getCurrentTime() + " - " + context + ">: " + message);
+        // sequence so terminals that honour it show the line in red, and reset after it.
+        System.out.println(ANSI_RED + "<" + getCurrentTime() + " - " + context + ">: " + message + ANSI_RESET);
     }
 
     /**

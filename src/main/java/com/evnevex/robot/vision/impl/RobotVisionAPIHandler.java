@@ -154,7 +154,7 @@ public class RobotVisionAPIHandler {
     }
 
     public static Double[] getTargetPose(String targetID) throws SocketException, IllegalStateException, BadAttributeValueExpException {
-        final String commandMessage = "target:pose[" + getFormattedCalibCase() + "," + targetID + ",";
+        final String commandMessage = "target:pose[" + getFormattedCalibCase() + "," + targetID + "];";
         final String responseMsg = ServerCom.INSTANCE.sendCommandToServer(commandMessage);
         // Error replies throw here before parsing, so parsePose only sees replies that are not
         // negative codes.

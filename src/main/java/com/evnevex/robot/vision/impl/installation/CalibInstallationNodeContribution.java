@@ -1456,6 +1456,7 @@ public class CalibInstallationNodeContribution implements InstallationNodeContri
           final UpdateFeedbackLabel feedbackLabel, final String jobName) {
     // Runs in the background under the ServerCom lock. It posts a loading message before the
     // request and the raw response afterwards. The name is sent as given, without validateJobName.
+    // The button lock that the calling button took is released once the load has ended.
     GenericComponents.runInBackground(
             () -> {
               String loggingContext = "loadUnivisionJob";
@@ -1469,6 +1470,7 @@ public class CalibInstallationNodeContribution implements InstallationNodeContri
                 feedbackLabel.updateFeedbackLabel("loadUnivisionJob", e.getMessage(), null);
               } finally {
                 ServerCom.INSTANCE.unlockServerCom();
+                releaseButtonCallback();
               }
             });
   }
@@ -1536,12 +1538,13 @@ public class CalibInstallationNodeContribution implements InstallationNodeContri
       BufferedImage bufferedImage =
           new BufferedImage(imageInformation._cols, imageInformation._rows, colorModel);
 
-      // A failed read is only logged, and the blank image built above is returned in its place.
-      // Only a null result from receivePreviewImage ends in NullPointerException.
+      // A failed read is logged and rethrown, so the caller reports it instead of showing the
+      // blank image. Only a null result from receivePreviewImage ends in NullPointerException.
       try {
         bufferedImage = ServerCom.INSTANCE.receivePreviewImage(imageInformation._size);
       } catch (IOException | IllegalArgumentException | IllegalComponentStateException e) {
         GenericComponents.stampedPrint("requestImageCallback", e.getMessage());
+        throw e;
       }
       if (bufferedImage == null) {
         throw new NullPointerException("Image is null");

@@ -741,8 +741,8 @@ public class CalibInstallationNodeView implements SwingInstallationNodeView<Cali
   }
 
   /**
-   * The lock guards against overlapping button actions. The finally block releases it even when
-   * loading the job throws. While another action holds the lock, only its reason is shown.
+   * The lock guards against overlapping button actions. loadUnivisionJob releases it once the load
+   * has ended. While another action holds the lock, only its reason is shown.
    */
   private Box createTestLoadingJobButton(final CalibInstallationNodeContribution contribution) {
     return GenericComponents.createGenericButton(
@@ -751,12 +751,8 @@ public class CalibInstallationNodeView implements SwingInstallationNodeView<Cali
         action -> {
           if (!CalibInstallationNodeContribution.isButtonLocked()) {
             CalibInstallationNodeContribution.lockButtonCallback("loading uniVision job");
-            try {
-              CalibInstallationNodeContribution.loadUnivisionJob(
-                  this::updateFeedbackLabel, contribution.readCalibJobNameFromDataModel());
-            } finally {
-              CalibInstallationNodeContribution.releaseButtonCallback();
-            }
+            CalibInstallationNodeContribution.loadUnivisionJob(
+                this::updateFeedbackLabel, contribution.readCalibJobNameFromDataModel());
           } else {
             updateFeedbackLabel("createTestLoadingJobButton",
                 "Button logic for " + CalibInstallationNodeContribution.getButtonLockReason()

@@ -106,13 +106,15 @@ public class CalibrateTargetProgramNodeView implements SwingProgramNodeView<Cali
             // stored reason instead.
             if (!CalibInstallationNodeContribution.isButtonLocked()) {
                 CalibInstallationNodeContribution.lockButtonCallback("testing target calibration");
-                try {
-                    // Running the calibration off the button handler keeps the panel responsive
-                    // while the direct call runs.
-                    GenericComponents.runInBackground(() -> provider.get().calibrateTarget());
-                } finally {
-                    CalibInstallationNodeContribution.releaseButtonCallback();
-                }
+                // Running the calibration off the button handler keeps the panel responsive
+                // while the direct call runs. The lock is released once the calibration has ended.
+                GenericComponents.runInBackground(() -> {
+                    try {
+                        provider.get().calibrateTarget();
+                    } finally {
+                        CalibInstallationNodeContribution.releaseButtonCallback();
+                    }
+                });
             } else {
                 updateFeedbackLabel("testCalibrationButton", "Button logic for " + CalibInstallationNodeContribution.getButtonLockReason() + " is already active", null);
             }

@@ -108,13 +108,14 @@ public class ChangeJobProgramNodeContribution implements ProgramNodeContribution
             public void onOk(String value) {
                 try {
                     // On InvalidKeyException nothing is written and the field keeps its old name;
-                    // only the stack trace is printed.
+                    // the reason is shown in the feedback label.
                     String validJobName = CalibInstallationNodeContribution.validateJobName(value);
                     writeUnivisionJobToDataModel(validJobName);
                     _view.updateJobNameField(validJobName);
                     _view.updateFeedbackLabel("callbackForJobName", "uniVision job name \"" + validJobName + "\" successfully set", null);
                 } catch (InvalidKeyException e) {
                     e.printStackTrace();
+                    _view.updateFeedbackLabel("callbackForJobName", e.getMessage(), null);
                 }
             }
         };
@@ -124,8 +125,9 @@ public class ChangeJobProgramNodeContribution implements ProgramNodeContribution
      * Stores the job name in the DataModel of the program node.
      */
     void writeUnivisionJobToDataModel(String jobName) {
-        // Set directly, without recordChanges, unlike the target index in the calibrate node.
-        _dataModel.set(JOB_NAME_KEY, jobName);
+        // recordChanges wraps the set as one undoable step, as for the target index in the
+        // calibrate node.
+        _apiProvider.getProgramAPI().getUndoRedoManager().recordChanges(() -> _dataModel.set(JOB_NAME_KEY, jobName));
     }
 
     /**

@@ -91,13 +91,9 @@ private static Box createTestLoadJobDescription() {
             if (!CalibInstallationNodeContribution.isButtonLocked()) {
                 CalibInstallationNodeContribution.lockButtonCallback("loading uniVision job");
 
-                try {
-                    provider.get().loadUnivisionJob();
-                } finally {
-                    // Releasing in finally keeps the lock from staying held when loading throws,
-                    // which would otherwise block every button that uses it.
-                    CalibInstallationNodeContribution.releaseButtonCallback();
-                }
+                // The installation's loadUnivisionJob releases the lock once the load has ended,
+                // also when loading throws, so it cannot block every button that uses it.
+                provider.get().loadUnivisionJob();
             } else {
                 updateFeedbackLabel("createTestLoadingJobButton",
                         "Button logic for " + CalibInstallationNodeContribution.getButtonLockReason() + " is already active",

@@ -1,16 +1,17 @@
 /*
  * Builds a Polyscope program node that, at runtime, asks the vision daemon over XML-RPC how many
  * objects were detected, prints the daemon's detection log when logging is on, and then runs its
- * child loop. The constructor registers the we_num_objects and we_logging_on globals and then
- * builds a loop subtree. The loop repeats while the count is above zero: it runs a GetObjectPose
- * node and then, if the variable was found, decrements the count. openView and isDefined both read
- * the shared ServerCom connection state and the calibration installation node. detectObjects is
- * the test path: it holds the ServerCom lock while it sends one detection request and reads every
- * section of the reply in order.
+ * child loop. The constructor registers the we_num_objects and we_logging_on globals and then, for
+ * a new node, builds a loop subtree. The loop repeats while the count is above zero: it runs a
+ * GetObjectPose node and then, if the variable was found, decrements the count. openView and
+ * isDefined both read the shared ServerCom connection state and the calibration installation node.
+ * detectObjects is the test path: it holds the ServerCom lock while it sends one detection request
+ * and reads every section of the reply in order.
  */
 package com.evnevex.robot.vision.impl.program;
 
 import com.ur.urcap.api.contribution.ProgramNodeContribution;
+import com.ur.urcap.api.contribution.program.CreationContext;
 import com.ur.urcap.api.contribution.program.ProgramAPIProvider;
 import com.ur.urcap.api.domain.ProgramAPI;
 import com.ur.urcap.api.domain.data.DataModel;
@@ -49,7 +50,7 @@ public class DetectObjectsProgramNodeContribution implements ProgramNodeContribu
    */
   private static final String DETECTED_OBJECTS_VARIABLE_KEY = GlobalVariableHelper.getVariableKey("we_num_objects");
 
-  DetectObjectsProgramNodeContribution(ProgramAPIProvider apiProvider, DetectObjectsProgramNodeView view, DataModel dataModel)
+  DetectObjectsProgramNodeContribution(ProgramAPIProvider apiProvider, DetectObjectsProgramNodeView view, DataModel dataModel, CreationContext context)
   {
     _programAPI = apiProvider.getProgramAPI();
     _view = view;
@@ -60,7 +61,11 @@ public class DetectObjectsProgramNodeContribution implements ProgramNodeContribu
     GlobalVariableHelper.createGlobalVariableInitialValue(apiProvider, "we_num_objects", "0", dataModel);
     GlobalVariableHelper.createGlobalVariableInitialValue(apiProvider, "we_logging_on", "False", dataModel);
 
-    createSubtree(dataModel);
+    // A loaded or pasted node comes with the children saved with it.
+    if (context.getNodeCreationType() == CreationContext.NodeCreationType.NEW)
+    {
+      createSubtree(dataModel);
+    }
   }
 
 

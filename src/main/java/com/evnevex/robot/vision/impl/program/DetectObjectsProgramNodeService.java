@@ -44,6 +44,6 @@ public class DetectObjectsProgramNodeService implements SwingProgramNodeService<
     @Override
     public DetectObjectsProgramNodeContribution createNode(ProgramAPIProvider apiProvider, DetectObjectsProgramNodeView view, DataModel model, CreationContext context) 
     {
-        return new DetectObjectsProgramNodeContribution(apiProvider, view, model);
+        return new DetectObjectsProgramNodeContribution(apiProvider, view, model, context);
     }
 }

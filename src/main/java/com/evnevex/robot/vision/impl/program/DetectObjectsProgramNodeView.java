@@ -94,19 +94,21 @@ public class DetectObjectsProgramNodeView implements SwingProgramNodeView<Detect
                                                             {
                                                                 // lock button logic, but allow to unlock from anwhere in this URCap using the method CalibInstallationNodeContribution.releaseButtonCallback()
                                                                 CalibInstallationNodeContribution.lockButtonCallback("testing object detection");
-                                                                // The lock is released in finally, so an exception
-                                                                // from runInBackground cannot leave the button
-                                                                // locked.
-                                                                try
+                                                                // This runs the detect objects in the background while the gui is able to update
+                                                                GenericComponents.runInBackground(() ->
                                                                 {
-                                                                    // This runs the detect objects in the background while the gui is able to update
-                                                                    GenericComponents.runInBackground(() -> (provider.get()).detectObjects());
-                                                                }
-                                                                finally
-                                                                {
-                                                                    // Unlock button logic
-                                                                    CalibInstallationNodeContribution.releaseButtonCallback();
-                                                                }
+                                                                    // The lock is released in finally, once the detection
+                                                                    // has ended, whether or not it throws.
+                                                                    try
+                                                                    {
+                                                                        (provider.get()).detectObjects();
+                                                                    }
+                                                                    finally
+                                                                    {
+                                                                        // Unlock button logic
+                                                                        CalibInstallationNodeContribution.releaseButtonCallback();
+                                                                    }
+                                                                });
                                                             }
                                                             else // show error feedback label
                                                             {

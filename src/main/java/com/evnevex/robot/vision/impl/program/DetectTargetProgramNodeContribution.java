@@ -2,14 +2,16 @@
  * Program node that, at runtime, fills we_target_pose, we_pose_valid and we_custom_value from
  * XML-RPC calls to the daemon for the calibration target chosen in the view. The chosen target is
  * stored as an index in the node's data model and written through the undo/redo manager.
- * getSelectedTarget maps that index to a CalibrationTargets constant, which both generateScript
- * and detectTarget use. The constructor registers the three globals and attaches an invalid-pose
- * check subtree. detectTarget, run from the view's test button, holds the ServerCom lock while it
- * fetches the pose, updates the installation's reference frame feature and reports the result.
+ * getSelectedTarget maps that index to a CalibrationTargets constant, which both generateScript and
+ * detectTarget use. The constructor registers the three globals and, for a new node, attaches an
+ * invalid-pose check subtree. detectTarget, run from the view's test button, holds the ServerCom
+ * lock while it fetches the pose, updates the installation's reference frame feature and reports
+ * the result.
  */
 package com.evnevex.robot.vision.impl.program;
 
 import com.ur.urcap.api.contribution.ProgramNodeContribution;
+import com.ur.urcap.api.contribution.program.CreationContext;
 import com.ur.urcap.api.contribution.program.ProgramAPIProvider;
 import com.ur.urcap.api.domain.data.DataModel;
 import com.ur.urcap.api.domain.script.ScriptWriter;
@@ -40,7 +42,7 @@ public class DetectTargetProgramNodeContribution implements ProgramNodeContribut
   private static final String TARGET_INDEX_KEY = "targetSelectorDetectTargetIndexKey";
 
 
-  DetectTargetProgramNodeContribution(ProgramAPIProvider apiProvider, DetectTargetProgramNodeView view, DataModel dataModel)
+  DetectTargetProgramNodeContribution(ProgramAPIProvider apiProvider, DetectTargetProgramNodeView view, DataModel dataModel, CreationContext context)
   {
 
     _undoRedoManager = apiProvider.getProgramAPI().getUndoRedoManager();
@@ -57,7 +59,11 @@ public class DetectTargetProgramNodeContribution implements ProgramNodeContribut
     GlobalVariableHelper.createGlobalVariableInitialValue(apiProvider, "we_custom_value", "\"0\"", dataModel);
     GlobalVariableHelper.createGlobalVariableInitialValue(apiProvider, "we_pose_valid", "False", dataModel);
 
-    NodeBuilder.createInvalidPoseCheckSubtree(_apiProvider, this);
+    // A loaded or pasted node comes with the children saved with it.
+    if (context.getNodeCreationType() == CreationContext.NodeCreationType.NEW)
+    {
+      NodeBuilder.createInvalidPoseCheckSubtree(_apiProvider, this);
+    }
 
   }
 

@@ -47,6 +47,6 @@ public class DetectTargetProgramNodeService implements SwingProgramNodeService<D
   @Override
   public DetectTargetProgramNodeContribution createNode(ProgramAPIProvider apiProvider, DetectTargetProgramNodeView view,
                                                         DataModel model, CreationContext context) {
-    return new DetectTargetProgramNodeContribution(apiProvider, view, model);
+    return new DetectTargetProgramNodeContribution(apiProvider, view, model, context);
   }
 }

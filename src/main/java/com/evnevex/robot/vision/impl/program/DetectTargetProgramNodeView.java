@@ -131,13 +131,15 @@ public class DetectTargetProgramNodeView implements SwingProgramNodeView<DetectT
         	if (!CalibInstallationNodeContribution.isButtonLocked())
         	{
         		CalibInstallationNodeContribution.lockButtonCallback("testing target detection");
-                try {
-                	// The button lock is released in finally once runInBackground returns, whether
-                	// or not that call throws.
-                	GenericComponents.runInBackground( () -> contribution.get().detectTarget());
-                } finally {
-                	CalibInstallationNodeContribution.releaseButtonCallback();
-                }
+                GenericComponents.runInBackground( () -> {
+                	// The button lock is released in finally once the detection has ended, whether
+                	// or not it throws.
+                	try {
+                		contribution.get().detectTarget();
+                	} finally {
+                		CalibInstallationNodeContribution.releaseButtonCallback();
+                	}
+                });
         	} else {
         		updateFeedbackLabel("testDetectTargetButton"
         				, "Button logic for " + CalibInstallationNodeContribution.getButtonLockReason() + " is already active", null);

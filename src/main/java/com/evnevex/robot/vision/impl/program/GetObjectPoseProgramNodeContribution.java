@@ -1,14 +1,15 @@
 /*
  * Defines a robot program node that, when the program runs, takes the next detected object from
  * the runtime daemon into four global variables and then runs its child nodes. The constructor
- * registers those variables with default values in the node's data model and adds an invalid-pose
- * check subtree under the node, so every new node starts with error handling as its children. The
- * node counts as defined only while the shared server connection is up and the calibration
- * installation node reports calibration data.
+ * registers those variables with default values in the node's data model and, for a new node, adds
+ * an invalid-pose check subtree under it, so every new node starts with error handling as its
+ * children. The node counts as defined only while the shared server connection is up and the
+ * calibration installation node reports calibration data.
  */
 package com.evnevex.robot.vision.impl.program;
 
 import com.ur.urcap.api.contribution.ProgramNodeContribution;
+import com.ur.urcap.api.contribution.program.CreationContext;
 import com.ur.urcap.api.contribution.program.ProgramAPIProvider;
 import com.ur.urcap.api.domain.data.DataModel;
 import com.ur.urcap.api.domain.script.ScriptWriter;
@@ -20,7 +21,7 @@ public class GetObjectPoseProgramNodeContribution implements ProgramNodeContribu
 
 	private final ProgramAPIProvider _apiProvider;
 
-	GetObjectPoseProgramNodeContribution(ProgramAPIProvider apiProvider, DataModel model) {
+	GetObjectPoseProgramNodeContribution(ProgramAPIProvider apiProvider, DataModel model, CreationContext context) {
 		this._apiProvider = apiProvider;
 
 		// Each default is a URScript expression of the variable's later type: a zero pose, an
@@ -33,7 +34,10 @@ public class GetObjectPoseProgramNodeContribution implements ProgramNodeContribu
 				"\"0\"", model);
 		GlobalVariableHelper.createGlobalVariableInitialValue(apiProvider, GlobalVariableHelper.POSE_VALID_VARIABLE_NAME,
 				"False", model);
-		NodeBuilder.createInvalidPoseCheckSubtree(_apiProvider, this);
+		// A loaded or pasted node comes with the children saved with it.
+		if (context.getNodeCreationType() == CreationContext.NodeCreationType.NEW) {
+			NodeBuilder.createInvalidPoseCheckSubtree(_apiProvider, this);
+		}
 	}
 
 	@Override

@@ -45,6 +45,6 @@ public class GetObjectPoseProgramNodeService implements SwingProgramNodeService<
     @Override
     public GetObjectPoseProgramNodeContribution createNode(ProgramAPIProvider apiProvider, GetObjectPoseProgramNodeView view, DataModel model, CreationContext context)
     {
-        return new GetObjectPoseProgramNodeContribution(apiProvider, model);
+        return new GetObjectPoseProgramNodeContribution(apiProvider, model, context);
     }
 }

@@ -26,6 +26,7 @@ import com.evnevex.robot.vision.impl.runtime.daemon.ServerCom;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -92,6 +93,26 @@ class InstallationTest {
     }
 
     @Test
+    void switchingTheConnectionOffCancelsAJobLoadThatWaitsForTheDevice() throws Exception {
+        List<String> feedback = new CopyOnWriteArrayList<>();
+        DEVICE.set("job_load_ms", "3000");
+        try {
+            CalibInstallationNodeContribution.lockButtonCallback("loading uniVision job");
+            CalibInstallationNodeContribution.loadUnivisionJob((context, message, console) -> feedback.add(message), "pick.u3p");
+            await(() -> feedback.contains("Loading uniVision job pick.u3p ..."));
+            Thread.sleep(300);
+            long start = System.currentTimeMillis();
+            connectionSwitch().setSelected(false);
+            assertTrue(System.currentTimeMillis() - start < 1500, "switching off waited for the job load");
+            await(() -> feedback.stream().anyMatch(message -> message.startsWith("Connection to the uniVision device was closed")));
+        } finally {
+            DEVICE.set("job_load_ms", "0");
+            connectionSwitch().setSelected(true);
+            await(() -> ServerCom.INSTANCE.getConnectionState() == ServerCom.MainConnectionState.UNIVISION_CONNECTED);
+        }
+    }
+
+    @Test
     void aPortFromTheKeyboardIsRangeCheckedStoredAndConnectedTo() throws Exception {
         Keyboard<?> keyboard = (Keyboard<?>) INSTALLATION.getKeyboardForPort();
         assertNotNull(keyboard.check("0"));
@@ -129,6 +150,7 @@ class InstallationTest {
         selectCalibrationCase("Camera on robot");
         assertEquals("calib.u3p", INSTALLATION.readCalibJobNameFromDataModel());
         INSTALLATION.callbackForJobName().onOk("missing");
+        await(() -> !CalibInstallationNodeContribution.isButtonLocked());
         loadJob.doClick();
         await(() -> texts(SCREEN).contains("Job missing.u3p is not on the device"));
         selectCalibrationCase("Camera not on robot");

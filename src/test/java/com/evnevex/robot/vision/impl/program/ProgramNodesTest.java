@@ -10,7 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evnevex.robot.vision.impl.installation.CalibInstallationNodeContribution;
+import com.evnevex.robot.vision.impl.runtime.daemon.ServerCom;
+import com.ur.urcap.api.contribution.ProgramNodeContribution;
+import com.ur.urcap.api.contribution.program.CreationContext;
 import com.ur.urcap.api.contribution.program.swing.SwingProgramNodeService;
+import com.ur.urcap.api.contribution.program.swing.SwingProgramNodeView;
 
 import java.util.List;
 import java.util.Locale;
@@ -21,6 +26,7 @@ import javax.swing.JPanel;
 
 import org.junit.jupiter.api.Test;
 
+import standin.host.MapDataModel;
 import standin.host.ProgramTree;
 import standin.host.TextScriptWriter;
 
@@ -48,7 +54,26 @@ class ProgramNodesTest {
     }
 
     private static void click(JPanel screen, String button) {
+        await(() -> !CalibInstallationNodeContribution.isButtonLocked());
         find(screen, JButton.class, candidate -> button.equals(candidate.getText())).doClick();
+    }
+
+    /** Presses the button twice while the device is busy: the second press finds the first one's action running. */
+    private static void pressTwiceWhileTheFirstRuns(JPanel screen, String button, String action) {
+        ServerCom.INSTANCE.lockServerCom("test: device busy");
+        try {
+            click(screen, button);
+            find(screen, JButton.class, candidate -> button.equals(candidate.getText())).doClick();
+            assertTrue(texts(screen).contains("Button logic for " + action + " is already active"), texts(screen));
+        } finally {
+            ServerCom.INSTANCE.unlockServerCom();
+        }
+    }
+
+    /** Creates a node as the host does for one loaded with a saved program, which holds its children already. */
+    private static <C extends ProgramNodeContribution, V extends SwingProgramNodeView<C>> ProgramTree.Node load(SwingProgramNodeService<C, V> service) {
+        C contribution = service.createNode(HOST, service.createView(HOST), new MapDataModel(), () -> CreationContext.NodeCreationType.LOADED);
+        return (ProgramTree.Node) HOST.programTree.getRootTreeNode(contribution);
     }
 
     private static String script(ProgramTree.Node node) {
@@ -71,7 +96,7 @@ class ProgramNodesTest {
         assertTrue(script.endsWith("  we_num_objects = we_num_objects - 1\nend\n"), script);
 
         JPanel screen = open(node);
-        click(screen, "Test detection");
+        pressTwiceWhileTheFirstRuns(screen, "Test detection", "testing object detection");
         await(() -> texts(screen).contains("2 Object detected"));
     }
 
@@ -91,7 +116,7 @@ class ProgramNodesTest {
         assertEquals("we_target_pose = " + PREFIX + "get_target_pose(\"ZVZJ001_ZVZJ005_8x10_48x60\")\nwe_pose_valid = " + PREFIX
                 + "get_pose_valid()\nwe_custom_value = " + PREFIX + "get_target_id()\n" + INVALID_POSE_CHECK, script(node));
 
-        click(screen, "Test detection");
+        pressTwiceWhileTheFirstRuns(screen, "Test detection", "testing target detection");
         await(() -> texts(screen).contains("Detected target pose: [0.35, 0.12, 0.005, 0.0, 0.0, 0.0] | Target code: 4711"));
         assertEquals("w_ref_frame", HOST.features.get("referenceFrameKey").name);
         assertEquals("p[0.35, 0.12, 0.005, 0.0, 0.0, 0.0]", HOST.features.get("referenceFrameKey").pose.toString());
@@ -105,7 +130,7 @@ class ProgramNodesTest {
         ProgramTree.Plugin node = insert("Calibrate to target");
         JPanel screen = open(node);
         assertEquals(PREFIX + "calibrate_to_target(\"ZVZJ001_ZVZJ005_8x10_48x60\")\n", script(node));
-        click(screen, "Test calibration");
+        pressTwiceWhileTheFirstRuns(screen, "Test calibration", "testing target calibration");
         await(() -> texts(screen).contains("Calibration to target successful"));
 
         find(screen, JComboBox.class, box -> true).setSelectedIndex(3);
@@ -123,7 +148,14 @@ class ProgramNodesTest {
         assertTrue(node.contribution.isDefined());
         assertEquals("we_log_message = " + PREFIX + "load_univision_job(\"pick.u3p\")\nif we_logging_on == True:\n"
                 + "  textmsg(str_cat(\"evnevex - change uniVision job: \", we_log_message))\nend\n", script(node));
-        click(screen, "Test loading job");
+        pressTwiceWhileTheFirstRuns(screen, "Test loading job", "loading uniVision job");
         await(() -> texts(screen).contains("Job pick.u3p loaded"));
+    }
+
+    @Test
+    void aNodeLoadedWithASavedProgramAddsNoSecondSubtree() {
+        for (SwingProgramNodeService<?, ?> service : HOST.programServices) {
+            assertEquals(List.of(), load(service).children, service.getTitle(Locale.ENGLISH));
+        }
     }
 }

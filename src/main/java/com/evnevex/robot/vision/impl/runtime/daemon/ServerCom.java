@@ -271,7 +271,7 @@ public enum ServerCom {
 
   
     //exchange socket
-    private Socket _serverComSocket = null;
+    private volatile Socket _serverComSocket = null;
 
     //communication streams
     private OutputStream _outputStream = null;
@@ -1024,7 +1024,7 @@ public enum ServerCom {
      *
      * @throws IllegalStateException if not connected with a uniVision device
      */
-    public synchronized void disconnectFromServer() throws IllegalStateException {
+    public void disconnectFromServer() throws IllegalStateException {
         try {
             // The lock may have been taken in another method, so it is released here before
             // closing. If the calling thread does not own it, the unlock fails and is logged, and
@@ -1035,7 +1035,16 @@ public enum ServerCom {
             GenericComponents.stampedPrint("disconnectFromServer","Tried to unlock unowned lock");
         }
         // Closing the socket makes any read blocked in readFully on another thread fail with an
-        // IOException, which ends that operation.
+        // IOException, which ends that operation. That thread holds the monitor, so the socket is
+        // closed here without it; tryClosingSocket then waits for the monitor and sets the states.
+        Socket socket = _serverComSocket;
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException error) {
+                GenericComponents.stampedPrint("disconnectFromServer", error.getMessage());
+            }
+        }
         tryClosingSocket("disconnectFromServer", "Closing socket to cancel all ongoing operations");
     }
 
@@ -1305,7 +1314,7 @@ public enum ServerCom {
      * @throws SocketException if the sending operation had a connection error
      */
     public synchronized String sendDetectObjects(CalibInstallationNodeContribution.CalibrationCase calibrationCase) throws SocketException, IllegalStateException {
-        final String commandMessage = ClientCommandsRuntime.DETECT_OBJECTS + "CALIB_CASE:" + calibrationCase.toString() + ';';
+        final String commandMessage = ClientCommandsRuntime.DETECT_OBJECTS + ';' + "CALIB_CASE:" + calibrationCase.toString() + ';';
 
         return sendCommandToServer(commandMessage);
     }

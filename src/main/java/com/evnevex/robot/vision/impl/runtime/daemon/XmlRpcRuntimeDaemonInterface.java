@@ -194,6 +194,7 @@ public class XmlRpcRuntimeDaemonInterface {
         } catch (IOException | IllegalStateException | IllegalArgumentException | IndexOutOfBoundsException e) {
             detectionState = DetectionState.SERVER_COM_ERROR;
             objectPoses = new Double[0][6];
+            objectsDetected = 0;
             GenericComponents.stampedPrint("detectObjectsCallback", e.getMessage());
         } finally {
             ServerCom.INSTANCE.unlockServerCom();
