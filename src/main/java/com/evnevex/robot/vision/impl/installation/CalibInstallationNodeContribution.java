@@ -2121,9 +2121,9 @@ public class CalibInstallationNodeContribution implements InstallationNodeContri
   }
 
   void safetyOffsetChangedCallback(Double value, boolean isUserAction) {
-    // The cast unboxes the Double. Only user actions get a success message, so restores from
+    // The Double is unboxed. Only user actions get a success message, so restores from
     // checkCurrentTab stay silent.
-    _dataModel.set(SAFETY_OFFSET_KEY, (double) value);
+    _dataModel.set(SAFETY_OFFSET_KEY, value);
     if (isUserAction) {
       _view.updateFeedbackLabel("callbackForSafetyOffset", "Safety offset of " + value + " mm successfully set", null);
     }

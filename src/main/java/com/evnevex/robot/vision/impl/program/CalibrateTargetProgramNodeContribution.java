@@ -67,7 +67,7 @@ public class CalibrateTargetProgramNodeContribution implements ProgramNodeContri
         boolean univisionConnected = ServerCom.INSTANCE.getConnectionState() == ServerCom.MainConnectionState.UNIVISION_CONNECTED;
         // Looks up the installation node by class; both conditions must hold, so a stored target
         // alone never makes the node defined.
-        boolean calibDataAvailable = ((CalibInstallationNodeContribution) _apiProvider.getProgramAPI().getInstallationNode(CalibInstallationNodeContribution.class))
+        boolean calibDataAvailable = _apiProvider.getProgramAPI().getInstallationNode(CalibInstallationNodeContribution.class)
                 .isCalibDataSet();
 
         return univisionConnected && calibDataAvailable;

@@ -80,8 +80,8 @@ public class DetectObjectsProgramNodeContribution implements ProgramNodeContribu
           + ", establish connection on URCap installation page first", null);
     }
     // Calibration is not done. Give the user an error.
-    else if(!((CalibInstallationNodeContribution) _programAPI
-            .getInstallationNode(CalibInstallationNodeContribution.class)).isCalibDataSet())
+    else if(!_programAPI
+            .getInstallationNode(CalibInstallationNodeContribution.class).isCalibDataSet())
     {
       _view.updateFeedbackLabel("DetectObjectsProgramNode", "No calibration data found"
           + ", perform calibration on URCap Installation page first", null);
@@ -106,8 +106,8 @@ public class DetectObjectsProgramNodeContribution implements ProgramNodeContribu
     // The node counts as defined only when the shared connection is up and calibration data
     // exists. If either is missing, the node stays undefined.
     boolean univisionConnected	= (ServerCom.INSTANCE.getConnectionState() == MainConnectionState.UNIVISION_CONNECTED);
-    boolean calibDataAvailable 	= ((CalibInstallationNodeContribution) _programAPI
-  		  .getInstallationNode(CalibInstallationNodeContribution.class)).isCalibDataSet();
+    boolean calibDataAvailable 	= _programAPI
+  		  .getInstallationNode(CalibInstallationNodeContribution.class).isCalibDataSet();
     return univisionConnected && calibDataAvailable;
   }
 
@@ -210,7 +210,7 @@ public class DetectObjectsProgramNodeContribution implements ProgramNodeContribu
   {
 	  try
 	  {
-		  CalibInstallationNodeContribution calibrationNode =  (CalibInstallationNodeContribution) _programAPI
+		  CalibInstallationNodeContribution calibrationNode =  _programAPI
 						.getInstallationNode(CalibInstallationNodeContribution.class);
 
 		  calibrationNode.updateCalibrationCase();

@@ -97,8 +97,8 @@ public class DetectTargetProgramNodeContribution implements ProgramNodeContribut
   public boolean isDefined()
   {
     boolean univisionConnected 	= ServerCom.INSTANCE.getConnectionState() == MainConnectionState.UNIVISION_CONNECTED;
-    boolean calibDataAvailable	= ((CalibInstallationNodeContribution) _apiProvider.getProgramAPI()
-    		.getInstallationNode(CalibInstallationNodeContribution.class)).isCalibDataSet();
+    boolean calibDataAvailable	= _apiProvider.getProgramAPI()
+    		.getInstallationNode(CalibInstallationNodeContribution.class).isCalibDataSet();
     return univisionConnected && calibDataAvailable;
   }
 
@@ -136,7 +136,7 @@ public class DetectTargetProgramNodeContribution implements ProgramNodeContribut
       Double[] poseBuffer = RobotVisionAPIHandler.getTargetPose(getSelectedTarget().toString());
       
       // Update the reference frame feature with the detected pose
-      CalibInstallationNodeContribution calibrationNode	= (CalibInstallationNodeContribution) _apiProvider.getProgramAPI().getInstallationNode(CalibInstallationNodeContribution.class);
+      CalibInstallationNodeContribution calibrationNode	= _apiProvider.getProgramAPI().getInstallationNode(CalibInstallationNodeContribution.class);
       // Returns early on failure. The finally block still releases the lock.
       if (!calibrationNode.updateReferenceFrameFeature(poseBuffer))
       {

@@ -59,8 +59,8 @@ public class GetObjectPoseProgramNodeContribution implements ProgramNodeContribu
 	public boolean isDefined() {
 		boolean connectionEstablished = ServerCom.INSTANCE.getConnectionState()
 				== ServerCom.MainConnectionState.UNIVISION_CONNECTED;
-		boolean calibrationDone = ((CalibInstallationNodeContribution) _apiProvider.getProgramAPI()
-				.getInstallationNode(CalibInstallationNodeContribution.class)).isCalibDataSet();
+		boolean calibrationDone = _apiProvider.getProgramAPI()
+				.getInstallationNode(CalibInstallationNodeContribution.class).isCalibDataSet();
 		return connectionEstablished && calibrationDone;
 	}
 
