@@ -554,8 +554,7 @@ public class GenericComponents {
     public static void runInBackground(Runnable runnable) {
         // Each call starts a new, unpooled thread that nothing joins or watches. The runnable must
         // therefore handle its own errors and make any UI changes through updateGui.
-        Thread workerGoForIt = new Thread(runnable);
-        workerGoForIt.start();
+        new Thread(runnable).start();
     }
 
     /**

@@ -812,7 +812,6 @@ public class CalibInstallationNodeContribution implements InstallationNodeContri
    * fresh start.
    */
   void scheduleBackgroundConnectionTimer(boolean restartTimer) {
-    String loggingContext = "scheduleBackgroundConnectionTimer";
     boolean connectionSliderOn = isConnectionSliderOn();
     if (connectionSliderOn) {
       // No need to continue, when the background connection was already started before
@@ -1008,8 +1007,6 @@ public class CalibInstallationNodeContribution implements InstallationNodeContri
     // Each view update runs only when its state differs from the stored previous value. The
     // previous fields start at NOT_INITIALIZED, so a first call that also sees NOT_INITIALIZED
     // changes nothing, and the first real change triggers the label and status updates.
-    String loggingContext = "updateGUItoConnectionStates";
-
     ServerCom.MainConnectionState mainConnectionState =
         ServerCom.INSTANCE.getConnectionState();
     ServerCom.ProcessingInstanceState processingInstanceState =
@@ -1153,7 +1150,6 @@ public class CalibInstallationNodeContribution implements InstallationNodeContri
   private void setCalibrationStateToServerData() {
     // A non-OK response leaves the three calibration states unchanged and posts an error. An OK
     // response is shortened by ServerCom before the fields are parsed.
-    String loggingContext = "setCalibrationStateToServerData";
     try {
       String serverResponse = ServerCom.INSTANCE.sendRequestCalibrationState();
       if (!ServerCom.isResponseOK(serverResponse)) {
@@ -1459,7 +1455,6 @@ public class CalibInstallationNodeContribution implements InstallationNodeContri
     // The button lock that the calling button took is released once the load has ended.
     GenericComponents.runInBackground(
             () -> {
-              String loggingContext = "loadUnivisionJob";
               try {
                 ServerCom.INSTANCE.lockServerCom("loadUnivisionJob");
                 feedbackLabel.updateFeedbackLabel(
@@ -1586,8 +1581,6 @@ public class CalibInstallationNodeContribution implements InstallationNodeContri
    * </ul>
    */
   void checkCurrentTab() {
-    String loggingPrefix = "checkCurrentTab";
-
     // Safety check to prevent NullPointerExceptions in _view when no installation view is active
     if (_viewActive) {
       // Every tab except the pose tab stops the livestream and makes sure the background timer
@@ -1684,7 +1677,6 @@ public class CalibInstallationNodeContribution implements InstallationNodeContri
    * restarted so connection polling does not stop.
    */
   private void scheduleLivestreamTimerTask() {
-    String loggingContext = "scheduleLivestreamTimerTask";
     try {
       resetLivestream();
       cancelBackgroundConnectionTimer("scheduleLivestreamTimerTask");
@@ -1713,8 +1705,6 @@ public class CalibInstallationNodeContribution implements InstallationNodeContri
     // All three checks always run, and each failing one posts its own message. The result is true
     // only when the vision application is connected, the module is FOUND and the processing state
     // is ALL_FINE.
-    String loggingPrefix = "isUniVisionFine";
-
     boolean uniVisionConnected = false;
     boolean processingInstanceStatusFine = false;
     boolean deviceRobotVisionFound = false;
@@ -1889,21 +1879,20 @@ public class CalibInstallationNodeContribution implements InstallationNodeContri
     // Expects exactly six values: x, y and z in metres, then the rotation in radians, as the
     // createPose call reads them. A missing feature is first created at the zero pose and then
     // moved. Returns false only when updateFeature reports the feature as missing.
-    String refFrameKey = REFERENCE_FRAME_FEATURE_KEY;
     if (pose == null || pose.length != 6) {
       throw new IllegalArgumentException("Pose is not valid");
     }
 
-    if (_featureContributionModel.getFeature(refFrameKey) == null) {
+    if (_featureContributionModel.getFeature(REFERENCE_FRAME_FEATURE_KEY) == null) {
       createReferenceFrameFeature();
     }
-    if (_featureContributionModel.getFeature(refFrameKey) == null) {
+    if (_featureContributionModel.getFeature(REFERENCE_FRAME_FEATURE_KEY) == null) {
       throw new IllegalArgumentException("Reference Frame feature is not set");
     }
 
     final Pose newPose = _poseFactory.createPose(pose[0], pose[1], pose[2], pose[3], pose[4], pose[5], Length.Unit.M, Angle.Unit.RAD);
     try {
-      _featureContributionModel.updateFeature(refFrameKey, newPose);
+      _featureContributionModel.updateFeature(REFERENCE_FRAME_FEATURE_KEY, newPose);
     } catch (FeatureNotFoundException e) {
       GenericComponents.stampedPrint("updateReferenceFrameFeature", e.getMessage());
       return false;
@@ -1942,15 +1931,14 @@ public class CalibInstallationNodeContribution implements InstallationNodeContri
   void createReferenceFrameFeature() {
     // Adds a feature named w_ref_frame at the zero pose and keeps the returned Feature in the data
     // model under the same key. An existing feature is left as it is, so its pose is not reset.
-    String refFrameKey = REFERENCE_FRAME_FEATURE_KEY;
     // Make sure no feature is removed if it already exists
-    if (_featureContributionModel.getFeature(refFrameKey) == null) {
+    if (_featureContributionModel.getFeature(REFERENCE_FRAME_FEATURE_KEY) == null) {
       Feature referenceFrameFeature =
           _featureContributionModel.addFeature(
-              refFrameKey,
+              REFERENCE_FRAME_FEATURE_KEY,
               "w_ref_frame",
               _poseFactory.createPose(0, 0, 0, 0, 0, 0, Length.Unit.M, Angle.Unit.RAD));
-      _dataModel.set(refFrameKey, referenceFrameFeature);
+      _dataModel.set(REFERENCE_FRAME_FEATURE_KEY, referenceFrameFeature);
     }
   }
 
@@ -2198,8 +2186,6 @@ public class CalibInstallationNodeContribution implements InstallationNodeContri
    *     is from the device
    */
   void runCalibration() throws IOException, IllegalStateException, InterruptedException {
-    String loggingPrefix = "runCalibration";
-
     // One job-load step plus one step per pose. With 5 poses the labels start at "Step 01/6", pose
     // i+1 is labelled "Step i+1/6", and the final result step is "Step 6/6".
     int numSteps = getNumCalibrationPoses() + 1;

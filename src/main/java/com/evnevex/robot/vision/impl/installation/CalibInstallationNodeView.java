@@ -2068,14 +2068,13 @@ public class CalibInstallationNodeView implements SwingInstallationNodeView<Cali
   }
 
   private Box createSafetyOffsetInputField(final CalibInstallationNodeContribution contribution) {
-    Box box = GenericComponents.createInputField(
+    return GenericComponents.createInputField(
         _inputFieldSafetyOffset, new MouseAdapter() {
           public void mouseClicked(MouseEvent mouseEvent) {
             KeyboardNumberInput<Double> keyboardInput = contribution.getKeyboardForSafetyOffset();
             keyboardInput.show(_inputFieldSafetyOffset, contribution.callbackForSafetyOffset());
           }
         });
-    return box;
   }
 
   /**
@@ -2275,7 +2274,6 @@ public class CalibInstallationNodeView implements SwingInstallationNodeView<Cali
       final List<String> infoMessages, final MainConnectionState mainConnectionState) {
     if (mainConnectionState == MainConnectionState.UNIVISION_CONNECTED) {
       StringBuilder formattedInfoMessage = new StringBuilder(infoMessages.size());
-      String newLine = "<br>";
       for (String infoMessage : infoMessages) {
         formattedInfoMessage.append(infoMessage + "<br>");
       }

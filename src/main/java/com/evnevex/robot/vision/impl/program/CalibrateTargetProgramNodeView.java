@@ -133,10 +133,9 @@ public class CalibrateTargetProgramNodeView implements SwingProgramNodeView<Cali
             if (consoleMessage == null || consoleMessage.isEmpty())
                 consoleMessage = message;
             GenericComponents.stampedPrint(context, consoleMessage);
-            String finalMessage = message;
             // The formatted text is handed to updateGui instead of being set directly, because
             // calibrateTarget calls this from its background task.
-            GenericComponents.updateGui(() -> feedbackLabel.setText(CalibInstallationNodeView.formatFeedbackMessage(finalMessage)));
+            GenericComponents.updateGui(() -> feedbackLabel.setText(CalibInstallationNodeView.formatFeedbackMessage(message)));
         }
     }
 

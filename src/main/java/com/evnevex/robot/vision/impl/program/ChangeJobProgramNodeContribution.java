@@ -84,18 +84,16 @@ public class ChangeJobProgramNodeContribution implements ProgramNodeContribution
     }
 
     KeyboardTextInput provideKeyboardForJobName() {
-        KeyboardTextInput keyboardInput = _textInput;
-
         if (!_dataModel.isSet(JOB_NAME_KEY)) {
-            keyboardInput.setInitialValue("");
+            _textInput.setInitialValue("");
         } else {
             String fullJobName = readJobNameFromDataModel();
             // The keyboard starts from the shortened form of the stored name rather than the full
             // one.
-            keyboardInput.setInitialValue(CalibInstallationNodeContribution.shortenUnivisionJobName(fullJobName));
+            _textInput.setInitialValue(CalibInstallationNodeContribution.shortenUnivisionJobName(fullJobName));
         }
 
-        return keyboardInput;
+        return _textInput;
     }
 
     KeyboardInputCallback<String> callbackForJobName() {

@@ -25,13 +25,11 @@ public class GetObjectPoseProgramNodeView implements SwingProgramNodeView<GetObj
 
 		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
 
-		// The trailing empty string adds nothing; the paragraph ends with the sentence about the
-		// object ID.
 		final String first_description_par = "This module creates and assigns the variables " + GlobalVariableHelper.SHAPE_MODEL_ID_VARIABLE_NAME
 				+ ", " + GlobalVariableHelper.CUSTOM_VALUE_VARIABLE_NAME + ", "
 				+ GlobalVariableHelper.LATEST_OBJECT_VARIABLE_NAME + " and "
 				+ GlobalVariableHelper.POSE_VALID_VARIABLE_NAME
-				+ ". "+"The shape model represents the object ID linked in uniVision."+"";
+				+ ". The shape model represents the object ID linked in uniVision.";
 		final String second_description_par = "The corresponding object_pose is a pose type, not joint angles type.";
 		// The embedded <br> is a line-break tag, so it only takes effect if the description
 		// component renders its text as HTML.

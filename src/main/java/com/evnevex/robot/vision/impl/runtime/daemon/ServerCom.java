@@ -9,7 +9,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -743,10 +742,8 @@ public enum ServerCom {
             // below, and both close the connection.
             byte[] messageBuffer = receiveByteData(messageSize);
 
-            InputStream inputStreamLocal = new ByteArrayInputStream(messageBuffer);
-
             //cast byte data as buffered image and return
-            return ImageIO.read(inputStreamLocal);
+            return ImageIO.read(new ByteArrayInputStream(messageBuffer));
 
         } catch (IOException connectionError) {
             //get connection error while reading pose, abort
