@@ -831,7 +831,7 @@ public class CalibInstallationNodeContribution implements InstallationNodeContri
                 }
               },
               0,
-              300);
+              ServerCom.BACKGROUND_CONNECTION_INTERVAL_MS);
           setBackgroundConnectionTimerScheduled(true);
           GenericComponents.stampedPrint(
               "scheduleBackgroundConnectionTimer", "backgroundConnection timer task was scheduled");

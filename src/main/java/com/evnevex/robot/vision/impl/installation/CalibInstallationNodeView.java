@@ -488,9 +488,9 @@ public class CalibInstallationNodeView implements SwingInstallationNodeView<Cali
           }
         });
     box.add(new JLabel("OFF"));
-    box.add(Box.createRigidArea(new Dimension(5, 0)));
+    box.add(Box.createRigidArea(Style.TINY_HORIZONTAL_SPACE));
     box.add(this._connectionSlider);
-    box.add(Box.createRigidArea(new Dimension(5, 0)));
+    box.add(Box.createRigidArea(Style.TINY_HORIZONTAL_SPACE));
     box.add(new JLabel("ON"));
     return box;
   }
@@ -1171,7 +1171,7 @@ public class CalibInstallationNodeView implements SwingInstallationNodeView<Cali
     }
 
     return GenericComponents.createGenericButton(
-        poseButton, new Dimension(270, 40),
+        poseButton, Style.BUTTON_SIZE,
         initialText,
         actionEvent -> {
           // The success message appears only when setCalibrationPose returns normally. A

@@ -7,6 +7,8 @@ import com.evnevex.robot.vision.impl.Style;
 import com.evnevex.robot.vision.impl.installation.CalibInstallationNodeContribution;
 import com.evnevex.robot.vision.impl.installation.CalibInstallationNodeView;
 
+import java.awt.Component;
+
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
@@ -61,7 +63,7 @@ public class DetectObjectsProgramNodeView implements SwingProgramNodeView<Detect
     private static Box createModuleDescriptionLabel()
     {
         Box box = Box.createHorizontalBox();
-        box.setAlignmentX(0);
+        box.setAlignmentX(Component.LEFT_ALIGNMENT);
         
         String description = "This module will trigger a new detection and update the shape model and object pose list when called. <br>" +
                                 "The tree generated with this module is just a template how the multi detection can be used.";

@@ -447,7 +447,7 @@ public enum ServerCom {
 
         // 15000 ms is the read timeout for every blocking readFully on this socket, both for
         // command replies and for byte data.
-        setSocketTimeout(15000);
+        setSocketTimeout(DEFAULT_MAX_TIMEOUT_MS);
         // Keep-alive lets an idle connection to a vanished peer be detected by the operating
         // system.
         setSocketKeepAlive();
