@@ -1199,10 +1199,10 @@ public class CalibInstallationNodeContribution implements InstallationNodeContri
     boolean ethRobToCamSet = "1".equals(ethRtcFieldString);
 
     // Compute ETH camera-to-ground (Object ground) calibration settings
-    String ethCthFieldString =
+    String ethCtgFieldString =
         GenericComponents.parseMessage(
             serverResponseWithCalibState, ethCamToGroundSetKey, fieldDelimiter);
-    boolean ethCamToGroundSet = "1".equals(ethCthFieldString);
+    boolean ethCamToGroundSet = "1".equals(ethCtgFieldString);
 
     // Initialize class-internal variables for calibration state
     if (eihSet) {

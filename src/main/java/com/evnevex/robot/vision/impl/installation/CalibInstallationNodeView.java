@@ -921,7 +921,7 @@ public class CalibInstallationNodeView implements SwingInstallationNodeView<Cali
   }
 
   static String getPoseSettingDescriptionTextEth() {
-    String descriptionTextEih = "When setting the calibration poses please set all "
+    String descriptionTextEth = "When setting the calibration poses please set all "
         + CalibInstallationNodeContribution.getNumCalibrationPoses()
         + " poses. A few parameters are important:<div><ul>"
         + "<li>Ensure that at least half of the calibration target is always visible</li>"
@@ -931,7 +931,7 @@ public class CalibInstallationNodeView implements SwingInstallationNodeView<Cali
         + "<br> target leads to more precise robot to camera relation</li>"
         + "<br><li>The accuracy also increases when the distance between the camera and the calibration target remains as constant as possible</li></ul></div>";
 
-    return ("<html><body>" + descriptionTextEih + "</body></html>");
+    return ("<html><body>" + descriptionTextEth + "</body></html>");
   }
 
   void prepareSetCalibPosesImagesPanel() {

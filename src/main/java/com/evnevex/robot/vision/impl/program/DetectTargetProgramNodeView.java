@@ -62,18 +62,18 @@ public class DetectTargetProgramNodeView implements SwingProgramNodeView<DetectT
 
   private static Box createModuleDescriptionLabel()
   {
-    Box warningLabelContainer = Box.createHorizontalBox();
-    warningLabelContainer.setAlignmentX(Component.LEFT_ALIGNMENT);
+    Box descriptionLabelContainer = Box.createHorizontalBox();
+    descriptionLabelContainer.setAlignmentX(Component.LEFT_ALIGNMENT);
 
     String description = "This module will trigger a new detection"
     						+", creates and assigns the variables we_custom_value, we_target_pose and we_pose_valid"
     						+". <br>we_custom_value represents the additional value linked in uniVision from device robot vision"
     						+". <br>This module will also update the installation feature we_ref_frame.";
-    warningLabelContainer.add(GenericComponents.createImagePreview(new JLabel(), GenericComponents.getInfoIcon()));
-    warningLabelContainer.add(GenericComponents.createTinyHorizontalSpacer());
-    warningLabelContainer.add(GenericComponents.createGenericDescription(description));
+    descriptionLabelContainer.add(GenericComponents.createImagePreview(new JLabel(), GenericComponents.getInfoIcon()));
+    descriptionLabelContainer.add(GenericComponents.createTinyHorizontalSpacer());
+    descriptionLabelContainer.add(GenericComponents.createGenericDescription(description));
     
-  	return warningLabelContainer;
+  	return descriptionLabelContainer;
   }
   
   public Box createCalibTargetSelector(final ContributionProvider<DetectTargetProgramNodeContribution> contribution)

@@ -33,11 +33,11 @@ final class NodeBuilder {
             // Create the if-node and add it as a child
             IfNode ifPoseNotValid = nodeFactory.createIfNode();
 
-            ExpressionBuilder expressionBuilderLoop = apiProvider.getProgramAPI().getValueFactoryProvider().createExpressionBuilder();
+            ExpressionBuilder expressionBuilderIf = apiProvider.getProgramAPI().getValueFactoryProvider().createExpressionBuilder();
             // The condition names the global directly. The contribution constructor creates that
             // variable before calling this method.
             Expression isPoseValidCondition =
-                    expressionBuilderLoop.append(GlobalVariableHelper.POSE_VALID_VARIABLE_NAME + " == False").build();
+                    expressionBuilderIf.append(GlobalVariableHelper.POSE_VALID_VARIABLE_NAME + " == False").build();
             ifPoseNotValid.setExpression(isPoseValidCondition);
             TreeNode ifRootNode = root.addChild(ifPoseNotValid);
             // Children are appended in order, so the placeholder comment sits above the popup and

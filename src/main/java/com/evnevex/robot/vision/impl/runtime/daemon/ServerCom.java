@@ -624,8 +624,8 @@ public enum ServerCom {
         //Convert primitive int to Integer
         Integer[] shapeModels = new Integer[tmpShapeModels.length];
         int index = 0;
-        for (int partialPose : tmpShapeModels) {
-            shapeModels[index++] = partialPose;
+        for (int shapeModel : tmpShapeModels) {
+            shapeModels[index++] = shapeModel;
         }
 
         return shapeModels;
